@@ -250,13 +250,13 @@ public class NetComputeApplet extends Applet
 		while (!done)
 		{
 			sbDynamicDraw();
-			iter++;
 			// render_freq is recomputed inside sbDynamicDraw and is at least 1 there, so this
 			// modulo cannot divide by zero.
 			if (iter % render_freq == 0)
 			{
 				render_iter++;
 			}
+			iter++;
 			if (iter >= iternum)
 			{
 				// Deletes the last character, which is the comma after the final frame. If no

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class NetComputeAppletTest
 {
 
-	private static final String GRAPH = "{\"iternum\":60,\"m_region\":[{\"x\":10,\"y\":20,\"width\":500,\"height\":300}],"
+	private static final String GRAPH = "{\"iternum\":130,\"m_region\":[{\"x\":10,\"y\":20,\"width\":500,\"height\":300}],"
 			+ "\"TotalNodes\":5,\"TotalEdges\":4,"
 			+ "\"edges\":[{\"fId\":1,\"lId\":2},{\"fId\":1,\"lId\":3},{\"fId\":2,\"lId\":4},{\"fId\":4,\"lId\":5}]}";
 
@@ -53,9 +53,9 @@ public class NetComputeAppletTest
 			applet.loadData(GRAPH, "Firefox", null);
 			assertEquals(call, sent.size());
 			JSONArray frames = new JSONObject(sent.get(call - 1)).getJSONArray("result");
-			assertEquals("0", frames.getJSONObject(0).getString("iter"));
 			for (int f = 0; f < frames.length(); f++)
 			{
+				assertEquals(String.valueOf(f), frames.getJSONObject(f).getString("iter"));
 				String[] nodes = frames.getJSONObject(f).getString("nodes").split(";");
 				assertEquals(5, nodes.length);
 				for (int n = 0; n < nodes.length; n++)
