@@ -467,7 +467,7 @@ public class NetComputeApplet extends Applet
 			double dy = visNodes[v].getY() + disppy;
 
 			// Ensure we don't collide with boundary
-			double hw = .5 * 40, hh = .5 * 40;
+			double hw = .5 * initSize, hh = .5 * initSize;
 			if ((dx + hw) > bx2)
 				dx = bx2 - hw;
 			if ((dx - hw) < bx1)
